@@ -52,8 +52,8 @@ public class DriverActivity extends Activity {
      * ARGB colours with full alpha (0xFF), so every plate is opaque.
      */
     private static final int WINE = 0xFF26120E;
-    private static final int PANEL = 0xFF1A0C09;
-    private static final int CREAM = 0xFFF0E4C8;
+    static final int PANEL = 0xFF1A0C09;
+    static final int CREAM = 0xFFF0E4C8;
     private static final int GOLD = 0xFFE2B65C;
     private static final int BRONZE = 0xFF3E2616;
     private static final int EDGE = 0xFFC49646;
@@ -116,7 +116,7 @@ public class DriverActivity extends Activity {
         row.addView(add, bp);
         closeButton = button(es ? "Cerrar" : "Close", false, BRONZE);
         closeButton.setOnClickListener(v -> {
-            if (changed) restart();
+            if (changed) restart(this);
             else finish();
         });
         row.addView(closeButton, new LinearLayout.LayoutParams(bp));
@@ -230,18 +230,18 @@ public class DriverActivity extends Activity {
     }
 
     /** Restarts the game through PhoenixActivity, passing this process's id. */
-    private void restart() {
-        Intent again = new Intent(this, PhoenixActivity.class);
+    static void restart(Activity from) {
+        Intent again = new Intent(from, PhoenixActivity.class);
         again.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // PhoenixActivity receives this process's id under this extra key.
         again.putExtra("com.dravalin.recomp.PID", android.os.Process.myPid());
-        startActivity(again);
+        from.startActivity(again);
         // finishAffinity closes every activity of this task, not just this screen.
-        finishAffinity();
+        from.finishAffinity();
     }
 
     /** Deletes a file or a folder with everything in it. */
-    private static void delete(File dir) {
+    static void delete(File dir) {
         File[] gone = dir.listFiles();
         if (gone != null) for (File victim : gone) delete(victim);
         dir.delete();
@@ -375,7 +375,7 @@ public class DriverActivity extends Activity {
                 && id[4] == 2 && id[18] == (byte)0xb7 && id[19] == 0;
     }
 
-    private static String firstLine(File f) {
+    static String firstLine(File f) {
         try (BufferedReader in = new BufferedReader(new FileReader(f))) {
             String line = in.readLine();
             return line != null ? line.trim() : "";

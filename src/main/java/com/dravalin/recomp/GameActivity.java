@@ -41,6 +41,8 @@ public class GameActivity extends SDLActivity {
         // before SDL's setup, which loads the libraries and starts the game.
         prepareFiles();
         super.onCreate(savedInstanceState);
+        // The update check runs once per start.
+        org.lorvolin.port135441.Entry.show(this);
         // Keep the screen on while the game runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         pickRefreshRate();
