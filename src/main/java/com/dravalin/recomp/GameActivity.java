@@ -74,7 +74,7 @@ public class GameActivity extends SDLActivity {
     /// once the dialog is dismissed. Dark panel with a gold border,
     /// cream text, gold title and stone-coloured buttons.
     @Override
-    protected void messageboxCreateAndShow(android.os.Bundle args) {
+    protected void messageboxCreateAndShow(Bundle args) {
         final int bg = android.graphics.Color.rgb(38, 18, 14);
         final int inkHi = android.graphics.Color.rgb(240, 228, 200);
         final int gold = android.graphics.Color.rgb(226, 182, 92);
