@@ -51,12 +51,12 @@ public class DriverActivity extends Activity {
     /**
      * ARGB colours with full alpha (0xFF), so every plate is opaque.
      */
-    private static final int WINE = 0xFF26120E;
+    static final int WINE = 0xFF26120E;
     static final int PANEL = 0xFF1A0C09;
     static final int CREAM = 0xFFF0E4C8;
-    private static final int GOLD = 0xFFE2B65C;
-    private static final int BRONZE = 0xFF3E2616;
-    private static final int EDGE = 0xFFC49646;
+    static final int GOLD = 0xFFE2B65C;
+    static final int BRONZE = 0xFF3E2616;
+    static final int EDGE = 0xFFC49646;
     private static final int ALERT = 0xFFFF9678;
     private static final int LIT = 0xFF603E18;
 

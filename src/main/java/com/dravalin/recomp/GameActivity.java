@@ -75,12 +75,6 @@ public class GameActivity extends SDLActivity {
     /// cream text, gold title and stone-coloured buttons.
     @Override
     protected void messageboxCreateAndShow(Bundle args) {
-        final int bg = android.graphics.Color.rgb(38, 18, 14);
-        final int inkHi = android.graphics.Color.rgb(240, 228, 200);
-        final int gold = android.graphics.Color.rgb(226, 182, 92);
-        final int stoneTop = android.graphics.Color.rgb(62, 38, 22);
-        final int border = android.graphics.Color.rgb(196, 150, 70);
-
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false); // B/Escape still act via the OnKey handler
@@ -97,21 +91,21 @@ public class GameActivity extends SDLActivity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(pad, dp(16), pad, dp(18));
         GradientDrawable cardBg = new GradientDrawable();
-        cardBg.setColor(bg);
-        cardBg.setStroke(dp(2), border);
+        cardBg.setColor(DriverActivity.WINE);
+        cardBg.setStroke(dp(2), DriverActivity.EDGE);
         cardBg.setCornerRadius(dp(6));
         card.setBackground(cardBg);
 
         TextView heading = new TextView(this);
         heading.setText(args.getString("title"));
-        heading.setTextColor(gold);
+        heading.setTextColor(DriverActivity.GOLD);
         heading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
         heading.setTypeface(Typeface.DEFAULT_BOLD);
         heading.setGravity(Gravity.CENTER);
         card.addView(heading);
 
         View rule = new View(this);
-        rule.setBackgroundColor(border);
+        rule.setBackgroundColor(DriverActivity.EDGE);
         LinearLayout.LayoutParams ruleLp =
             new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
@@ -120,7 +114,7 @@ public class GameActivity extends SDLActivity {
 
         TextView message = new TextView(this);
         message.setText(args.getString("message"));
-        message.setTextColor(inkHi);
+        message.setTextColor(DriverActivity.CREAM);
         message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         message.setGravity(Gravity.CENTER);
         card.addView(message);
@@ -141,10 +135,10 @@ public class GameActivity extends SDLActivity {
             Button b = new Button(this);
             b.setText(texts[i]);
             b.setAllCaps(false);
-            b.setTextColor(inkHi);
+            b.setTextColor(DriverActivity.CREAM);
             GradientDrawable btnBg = new GradientDrawable();
-            btnBg.setColor(stoneTop);
-            btnBg.setStroke(dp(2), border);
+            btnBg.setColor(DriverActivity.BRONZE);
+            btnBg.setStroke(dp(2), DriverActivity.EDGE);
             btnBg.setCornerRadius(dp(6));
             b.setBackground(btnBg);
             b.setOnClickListener(
